@@ -27,6 +27,10 @@ public class ArbChecker {
 	private List<ArbResults> betHardResults = new ArrayList<>();
 	private List<ArbResults> bWinResults = new ArrayList<>();
 
+	public static void main(String[] args) {
+		new ArbChecker();
+	}
+
 	/**
 	 * Each bookie is parsed and written to a CSV in the working directory before any file is read
 	 * back.
@@ -127,7 +131,7 @@ public class ArbChecker {
 					}
 				} else {
 					addedMatches.add(new ArbResults(match.getHomeTeam(), match.getAwayTeam(), match.getOdds1(),
-							match.getOddsX(), match.getOdds2(), list.getKey()));
+							match.getOddsX(), match.getOdds2(), match.getOver25(), match.getUnder25(), list.getKey()));
 				}
 			}
 		}
