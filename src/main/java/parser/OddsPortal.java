@@ -49,6 +49,19 @@ public class OddsPortal extends ParserBase implements ParserJoinedFunctions{
     private List<ResultDTO> resultsToInsert = new ArrayList<>();
     private String currentSeason;
 
+    /**
+     * Reads one day's games into the database: yesterday, today (the default), tomorrow or next.
+     */
+    public static void main(String[] args) {
+        OddsPortal oddsPortal = new OddsPortal();
+        switch (args.length > 0 ? args[0] : "today") {
+            case "yesterday" -> oddsPortal.getYesterdaysMatches();
+            case "tomorrow" -> oddsPortal.getTomorrowsMatches();
+            case "next" -> oddsPortal.getNextDaysMatches();
+            default -> oddsPortal.getTodaysMatches();
+        }
+    }
+
     public void getNextDaysMatches() {
         // baseDate must be set before scraping, because setGameDate builds every match date from
         // it. This targets two days ahead.
