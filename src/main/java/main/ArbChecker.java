@@ -106,10 +106,11 @@ public class ArbChecker {
 								.equals(match.getAwayTeam().replaceAll(replaceParentecesRegEx, "").trim()))
 						.toList();
 
-				// Home and away names are matched separately, so they may hit different entries.
-				// Odds go to the single home hit first, else to the single away hit; with several
-				// hits nothing is merged, only printed.
-				if (!homeTeamFound.isEmpty() && !awayTeamFound.isEmpty()) {
+				// Home and away names are matched separately, so the game counts as found only when
+				// one entry is among both hits; hits on different entries only are a new game. Odds
+				// go to the single home hit first, else to the single away hit; with several hits
+				// nothing is merged, only printed.
+				if (homeTeamFound.stream().anyMatch(awayTeamFound::contains)) {
 					if (homeTeamFound.size() == 1) {
 						homeTeamFound.get(0).addOdds1(list.getKey(), match.getOdds1());
 						homeTeamFound.get(0).addOddsX(list.getKey(), match.getOddsX());

@@ -44,5 +44,7 @@ class ArbCheckerTest {
 		assertTrue(arbs.get(1).startsWith("GOGOGOGOGOGO Result FC Köpenhamn,Brøndby IF,"), arbs.get(1));
 		assertTrue(arbs.get(1).contains("over 2.5 2.25 (Expekt) under 2.5 2.05 (NordicBet)"), arbs.get(1));
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("Result Ajax,PSV,") && l.contains(" arb value ")));
+		// BWin's Benfica-Braga shares a team with Expekt's Benfica-Porto and with Sporting-Braga: a game of its own
+		assertTrue(lines.stream().noneMatch(l -> l.contains("Benfica,Porto") && l.contains("(BWin)")));
 	}
 }

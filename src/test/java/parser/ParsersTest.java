@@ -73,7 +73,8 @@ class ParsersTest {
 		assertEquals(List.of(
 				"Club Brugge - Anderlecht 2.0 3.5 4.4 1.88 1.92",
 				"Lyon - Marseille 2.3 3.3 3.1 -1.0 -1.0",
-				"Napoli - Roma 1.95 3.4 4.0 2.05 1.75"),
+				"Napoli - Roma 1.95 3.4 4.0 2.05 1.75",
+				"Benfica - Braga 2.9 3.5 3.3 -1.0 -1.0"),
 				describe(new BWinParser().parseSoccerMatches()));
 	}
 
