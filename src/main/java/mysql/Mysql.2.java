@@ -88,9 +88,8 @@ public class Mysql
 		catch (SQLException e)
 		{
 			e.printStackTrace();
+			return -1;
 		}
-		// Runs even after an SQLException. The lookup then filters by countryId only if addCountry
-		// already returned.
 		return getId("League", leagueName, countryId, -1);
 	}
 
@@ -107,6 +106,13 @@ public class Mysql
 		{
 			int homeTeamId = getOrInsertTeam(result.getHomeTeam(), result.getCountryId(), result.getLeagueId(), result.getSportId());
 			int awayTeamId = getOrInsertTeam(result.getAwayTeam(), result.getCountryId(), result.getLeagueId(), result.getSportId());
+			// A team that could not be found or inserted has id -1; no game is stored for it.
+			if ((homeTeamId < 0) || (awayTeamId < 0))
+			{
+				System.out.println(String.format("No team ids for %s (%s) and %s (%s)", new Object[]{
+						result.getHomeTeam(), Integer.valueOf(homeTeamId), result.getAwayTeam(), Integer.valueOf(awayTeamId)}));
+				return;
+			}
 
 			// Matches on the calendar day only, so a changed kick-off time on the same day still
 			// finds the game. If several rows match, the last id read wins.

@@ -93,10 +93,10 @@ public class Mysql {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return -1;
 		}
 
-		// The lookup filters on name and country, not sport. If addSport failed, countryId is
-		// still -1 and only the name is used.
+		// The lookup filters on name and country, not sport.
 		return getId("League", properLeagueName, countryId, -1);
 	}
 
@@ -109,7 +109,8 @@ public class Mysql {
 	 * @param result
 	 */
 	public void addResult(final ResultDTO result) {
-		// A leagueId of 0 passes this check, but getOrInsertTeam then returns -1 for both teams.
+		// A leagueId of 0 passes this check, but getOrInsertTeam then returns -1 for both teams,
+		// and the result is skipped below.
 		if (result.getCountryId() < 0 || result.getLeagueId() < 0) {
 			System.out.println(String.format("Must supply countryId %s and leagueId %s", result.getCountryId(), result.getLeagueId()));
 			return;
@@ -120,6 +121,11 @@ public class Mysql {
 					result.getSportId());
 			final int awayTeamId = this.getOrInsertTeam(result.getAwayTeam(), result.getCountryId(), result.getLeagueId(),
 					result.getSportId());
+			// A team that could not be found or inserted has id -1; no game is stored for it.
+			if (homeTeamId < 0 || awayTeamId < 0) {
+				System.out.println(String.format("No team ids for %s (%s) and %s (%s)", result.getHomeTeam(), homeTeamId, result.getAwayTeam(), awayTeamId));
+				return;
+			}
 			// This existence check always reads SoccerResults, while the writes below use the
 			// table named by the DTO.
 			final String selectSql = "SELECT id FROM SoccerResults WHERE homeTeamId = ? AND awayTeamId = ? AND DATE(gameDate) = DATE(?)";

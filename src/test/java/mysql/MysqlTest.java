@@ -108,6 +108,10 @@ class MysqlTest {
 		}
 		assertEquals("Must supply countryId -1 and leagueId " + leagueId, printed.toString().trim());
 		assertEquals(1, count("SoccerResults"));
+
+		// League id 0 gives no team ids, so no game is stored
+		mysql.addResult(result("Djurgården", "Malmö", countryId, 0, LocalDateTime.of(2026, 5, 2, 15, 0)));
+		assertEquals(1, count("SoccerResults"));
 	}
 
 	@Test
