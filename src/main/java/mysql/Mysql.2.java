@@ -53,7 +53,7 @@ public class Mysql
 	public int addCountry(String name) throws SQLException
 	{
 		name = name.replace(" ", "-");
-		name = name.replace("\\.", "");
+		name = name.replace(".", "");
 		// Upsert so an existing name is a no-op and the id lookup below succeeds either way.
 		String sql = "INSERT INTO Country (name) VALUES (?) ON DUPLICATE KEY UPDATE name = ?";
 		try (PreparedStatement stat = this.conn.prepareStatement(sql)) {
@@ -71,7 +71,7 @@ public class Mysql
 		{
 			leagueName = leagueName.trim();
 			leagueName = leagueName.replace(" ", "-");
-			leagueName = leagueName.replace("\\.", "");
+			leagueName = leagueName.replace(".", "");
 			// Sport and country are upserted first, so their ids exist before the league row
 			// refers to them.
 			int sportId = addSport(sport);
@@ -226,7 +226,7 @@ public class Mysql
 	public int addSport(String sport) throws SQLException
 	{
 		sport = sport.replace(" ", "-");
-		sport = sport.replace("\\.", "");
+		sport = sport.replace(".", "");
 		String sql = "INSERT INTO Sport (name) VALUES (?) ON DUPLICATE KEY UPDATE name = ?";
 		try (PreparedStatement stat = this.conn.prepareStatement(sql)) {
 			stat.setString(1, sport);

@@ -52,7 +52,7 @@ public class Mysql {
 	public int addCountry(final String name) throws SQLException {
 		final String properCountryName = name
 				.replace(" ", "-")
-				.replace("\\.", "");
+				.replace(".", "");
 		// The upsert leaves an existing row as it is, so the id is read back by name instead of
 		// from generated keys.
 		final String sql = "INSERT INTO Country (name) VALUES (?) ON DUPLICATE KEY UPDATE name = ?";
@@ -75,7 +75,7 @@ public class Mysql {
 		final String properLeagueName = leagueName
 				.trim()
 				.replace(" ", "-")
-				.replace("\\.", "");
+				.replace(".", "");
 		
 		try {
 			final int sportId = addSport(sport);
@@ -259,7 +259,7 @@ public class Mysql {
 	public int addSport(final String sport) throws SQLException {
 		final String properSportName = sport
 				.replace(" ", "-")
-				.replace("\\.", "");
+				.replace(".", "");
 
 		final String sql = "INSERT INTO Sport (name) VALUES (?) ON DUPLICATE KEY UPDATE name = ?";
 		try (final PreparedStatement preparedStatement = this.conn.prepareStatement(sql)) {

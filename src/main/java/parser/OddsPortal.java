@@ -95,7 +95,7 @@ public class OddsPortal extends ParserBase implements ParserJoinedFunctions{
                 .getText()
                 .trim();
         country = country.replace(" ", "-");
-        country = country.replace("\\.", "");
+        country = country.replace(".", "");
         return Mysql.getInstance().getCountryId(country);
     }
 
@@ -118,7 +118,7 @@ public class OddsPortal extends ParserBase implements ParserJoinedFunctions{
                 .getText()
                 .trim();
         league = league.replace(" ", "-");
-        league = league.replace("\\.", "");
+        league = league.replace(".", "");
         return Mysql.getInstance()
                 .getLeagueId(sportId, countryId, league);
     }
