@@ -146,11 +146,11 @@ public class OddsPortal extends ParserBase implements ParserJoinedFunctions{
         // Matches are loaded in a remote Chrome session on the Selenium grid.
         WebDriver driver = new RemoteWebDriver(new URL("http://selenium-grid.example:4444/wd/hub"), options);
 
-        sportId = Mysql.getInstance()
-                .getSportId("soccer");
-
-        driver.get(soccerUrl);
         try {
+            sportId = Mysql.getInstance()
+                    .getSportId("soccer");
+
+            driver.get(soccerUrl);
             Thread.sleep(1500);
             // Odds are parsed as decimals, so the page is switched to EU odds when that label is
             // not already shown. The sleeps give the page time to render and to apply the switch.
@@ -220,14 +220,15 @@ public class OddsPortal extends ParserBase implements ParserJoinedFunctions{
             e.printStackTrace();
             Thread.currentThread()
                     .interrupt();
+        } finally {
+            // This final write and driver.quit also run after an interruption or a row that
+            // throws; the exception then goes on to the caller.
+            String message = "INSERTING LAST " + resultsToInsert.size() + " results";
+            Logger.getGlobal().log(Level.INFO,message);
+            Mysql.getInstance().addResults(resultsToInsert);
+            resultsToInsert.clear();
+            driver.quit();
         }
-        // This final write and driver.quit also run after an interruption, because
-        // InterruptedException is caught above.
-        String message = "INSERTING LAST " + resultsToInsert.size() + " results";
-        Logger.getGlobal().log(Level.INFO,message);
-        Mysql.getInstance().addResults(resultsToInsert);
-        resultsToInsert.clear();
-        driver.quit();
     }
 
 

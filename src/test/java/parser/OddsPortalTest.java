@@ -1,7 +1,11 @@
 package parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -39,7 +43,7 @@ class OddsPortalTest {
 	}
 
 	@Test
-	void storesTheDaysGamesOfRegisteredLeagues() throws SQLException {
+	void storesTheDaysGamesOfRegisteredLeagues() throws SQLException, IOException {
 		try (Statement stat = conn.createStatement()) {
 			for (String table : List.of("Sport", "Country", "League", "Team", "SoccerResults"))
 				stat.executeUpdate("TRUNCATE TABLE " + table);
@@ -63,6 +67,17 @@ class OddsPortalTest {
 		assertEquals(8, games.size());
 		assertEquals("Hammarby|Djurgården|2|1|0|2.4|3.2|2.9|" + LocalDate.now().minusDays(1) + " 15:00:00|" + season
 				+ "|Sweden|Allsvenskan|1", games.get(0));
+
+		// A last row whose score can't be read ends the run, but the rows before it are stored
+		Path data = Path.of("stubs/sites/oddsportal.csv");
+		String rows = Files.readString(data);
+		Files.writeString(data, rows + "Sweden;Allsvenskan;21:00;-:-;AIK;Sirius;1.80;3.60;4.20\n");
+		try {
+			assertThrows(NumberFormatException.class, () -> OddsPortal.main(new String[] { "tomorrow" }));
+		} finally {
+			Files.writeString(data, rows);
+		}
+		assertEquals(12, storedGames().size());
 	}
 
 	@Test
