@@ -29,13 +29,16 @@ public class BWinParser extends ParserBase {
 
 		ChromeDriver driver = getSeleniumDriver();
 		
-		WebDriverWait wait = getWaitDriver(driver);
+		try {
+			WebDriverWait wait = getWaitDriver(driver);
 		
-		parsePage(result, driver, wait, url);
+			parsePage(result, driver, wait, url);
 		
-		parsePage(result, driver, wait, url2);
+			parsePage(result, driver, wait, url2);
 		
-		driver.close();
+		} finally {
+			driver.quit();
+		}
 		
 		return result;
 	}

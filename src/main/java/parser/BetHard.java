@@ -30,30 +30,33 @@ public class BetHard extends ParserBase{
 
 		ChromeDriver driver = getSeleniumDriver();
 		
-		WebDriverWait wait = getWaitDriver(driver);
+		try {
+			WebDriverWait wait = getWaitDriver(driver);
 		
-		driver.get(url);
+			driver.get(url);
 		
-		wait.until(ExpectedConditions.numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'sports-list-item-text')]"), 0));
+			wait.until(ExpectedConditions.numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'sports-list-item-text')]"), 0));
 		
-		WebElement fotballSideMenu = driver.findElement(By.xpath("//div[@data-uat='sports-list-item-text-name' and text()='Fotboll']/.."));
+			WebElement fotballSideMenu = driver.findElement(By.xpath("//div[@data-uat='sports-list-item-text-name' and text()='Fotboll']/.."));
 
-		// The element is already located; the click waits until it is clickable.
-		wait.until(ExpectedConditions.elementToBeClickable(By.xpath("//div[@data-uat='sports-list-item-text-name' and text()='Fotboll']/..")));
+			// The element is already located; the click waits until it is clickable.
+			wait.until(ExpectedConditions.elementToBeClickable(By.xpath("//div[@data-uat='sports-list-item-text-name' and text()='Fotboll']/..")));
 		
-		fotballSideMenu.click();
+			fotballSideMenu.click();
 		
-		wait.until(ExpectedConditions.elementToBeClickable(By.xpath("//span[@data-uat='tab-switch-btn-text' and text()='Daglig matchlista']/../..")));
+			wait.until(ExpectedConditions.elementToBeClickable(By.xpath("//span[@data-uat='tab-switch-btn-text' and text()='Daglig matchlista']/../..")));
 		
-		WebElement dagligLista = driver.findElement(By.xpath("//span[@data-uat='tab-switch-btn-text' and text()='Daglig matchlista']/../.." ));
+			WebElement dagligLista = driver.findElement(By.xpath("//span[@data-uat='tab-switch-btn-text' and text()='Daglig matchlista']/../.." ));
 
-		dagligLista.click();
+			dagligLista.click();
 		
-		wait.until(ExpectedConditions.numberOfElementsToBeMoreThan(By.xpath("//div[@class='rj-instant-collapsible']"), 0));
+			wait.until(ExpectedConditions.numberOfElementsToBeMoreThan(By.xpath("//div[@class='rj-instant-collapsible']"), 0));
 		
-		parseMatches(driver, wait, result);
+			parseMatches(driver, wait, result);
 		
-		driver.close();
+		} finally {
+			driver.quit();
+		}
 		
 		return result;
 	}

@@ -30,80 +30,83 @@ public class BetSafeParser extends ParserBase {
     /**
      * Expands the Live, today and tomorrow sections one by one and parses each row once. It then
      * expands every "show more" button and parses only the rows not seen before. The browser
-     * window is closed before returning.
+     * session is ended before returning, also on a failure.
      */
     public List<ResultDTO> seleniumPaseSoccerMatches() {
         String url = "https://www.betsafe.com/sv/odds/fotboll";
         ChromeDriver driver = getSeleniumDriver();
-        driver.manage().deleteAllCookies();
-        driver.get(url);
-        JavascriptExecutor js = driver;
-        WebDriverWait wait = new WebDriverWait(driver, Duration.ofSeconds(30));
-        // Waits up to 30 seconds for the first match row. If none appears, the TimeoutException
-        // leaves this method.
-        wait.until(ExpectedConditions.numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), 0));
-        List<WebElement> matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
-        List<WebElement> expandableDivs =
-                driver.findElements(By.xpath("//div[contains(@class, 'obg-m-events-master-detail-header') and not(contains(@class, 'expanded'))]"));
-        // Holds the rows already parsed in the section loop. contains() uses WebElement equality,
-        // which compares the element ids the driver reports.
-        List<WebElement> handledDivs = new ArrayList<>();
-        for (WebElement element : expandableDivs) {
-            try {
-                String xpath = ".//span[text()='Live']";
-                if (checkIfElementExists(element, xpath)) {
-                    element.click();
-                    // Waits until there are more rows than before the click, so the refetch below
-                    // sees the newly opened section. If the click adds no rows, the wait throws
-                    // after 30 seconds.
-                    wait.until(numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), matchDivs.size()));
-                    matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
-                    scrollElementIntoView(driver, element);
+        try {
+            driver.manage().deleteAllCookies();
+            driver.get(url);
+            JavascriptExecutor js = driver;
+            WebDriverWait wait = new WebDriverWait(driver, Duration.ofSeconds(30));
+            // Waits up to 30 seconds for the first match row. If none appears, the TimeoutException
+            // leaves this method.
+            wait.until(ExpectedConditions.numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), 0));
+            List<WebElement> matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
+            List<WebElement> expandableDivs =
+                    driver.findElements(By.xpath("//div[contains(@class, 'obg-m-events-master-detail-header') and not(contains(@class, 'expanded'))]"));
+            // Holds the rows already parsed in the section loop. contains() uses WebElement equality,
+            // which compares the element ids the driver reports.
+            List<WebElement> handledDivs = new ArrayList<>();
+            for (WebElement element : expandableDivs) {
+                try {
+                    String xpath = ".//span[text()='Live']";
+                    if (checkIfElementExists(element, xpath)) {
+                        element.click();
+                        // Waits until there are more rows than before the click, so the refetch below
+                        // sees the newly opened section. If the click adds no rows, the wait throws
+                        // after 30 seconds.
+                        wait.until(numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), matchDivs.size()));
+                        matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
+                        scrollElementIntoView(driver, element);
+                    }
+                    xpath = ".//span[text()='Kommande idag']";
+                    if (checkIfElementExists(element, xpath)) {
+                        scrollElementIntoViewCenter(driver, element);
+                        element.click();
+                        wait.until(numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), matchDivs.size()));
+                        matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
+                        scrollElementIntoView(driver, element);
+                    }
+                    xpath = ".//span[text()='Imorgon']";
+                    Thread.sleep(200);
+                    if (checkIfElementExists(element, xpath)) {
+                        scrollElementIntoViewCenter(driver, element);
+                        element.click();
+                        wait.until(numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), matchDivs.size()));
+                        matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
+                        scrollElementIntoView(driver, element);
+                    }
+                } catch (ElementNotFoundException | InterruptedException e) {
+                    //do nothing
                 }
-                xpath = ".//span[text()='Kommande idag']";
-                if (checkIfElementExists(element, xpath)) {
-                    scrollElementIntoViewCenter(driver, element);
-                    element.click();
-                    wait.until(numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), matchDivs.size()));
-                    matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
-                    scrollElementIntoView(driver, element);
+                // Only rows missing from handledDivs are parsed. A row found again after a later
+                // expansion therefore does not add a second result.
+                List<WebElement> newDivs =  matchDivs.stream().filter(div -> !handledDivs.contains(div)).toList();
+                for (WebElement match : newDivs) {
+                    parseMatch(driver, match);
+                    handledDivs.add(match);
                 }
-                xpath = ".//span[text()='Imorgon']";
-                Thread.sleep(200);
-                if (checkIfElementExists(element, xpath)) {
-                    scrollElementIntoViewCenter(driver, element);
-                    element.click();
-                    wait.until(numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), matchDivs.size()));
-                    matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
-                    scrollElementIntoView(driver, element);
-                }
-            } catch (ElementNotFoundException | InterruptedException e) {
-                //do nothing
             }
-            // Only rows missing from handledDivs are parsed. A row found again after a later
-            // expansion therefore does not add a second result.
+
+            //We get all buttons with Visa fler/visa färre
+            expandAllMatches(driver,wait,matchDivs);
+            //There should now be new matchdivs, we should only handle the new ones
+            matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
+
+            js.executeScript("window.stop;");
+            // Rows parsed here are not added to handledDivs, so the printed handled count covers only
+            // the section loop.
             List<WebElement> newDivs =  matchDivs.stream().filter(div -> !handledDivs.contains(div)).toList();
             for (WebElement match : newDivs) {
+                scrollElementIntoViewCenter(driver, match);
                 parseMatch(driver, match);
-                handledDivs.add(match);
             }
+            System.out.println("found " + matchDivs.size() + " matches handled " +handledDivs.size());
+        } finally {
+            driver.quit();
         }
-
-        //We get all buttons with Visa fler/visa färre
-        expandAllMatches(driver,wait,matchDivs);
-        //There should now be new matchdivs, we should only handle the new ones
-        matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
-
-        js.executeScript("window.stop;");
-        // Rows parsed here are not added to handledDivs, so the printed handled count covers only
-        // the section loop.
-        List<WebElement> newDivs =  matchDivs.stream().filter(div -> !handledDivs.contains(div)).toList();
-        for (WebElement match : newDivs) {
-            scrollElementIntoViewCenter(driver, match);
-            parseMatch(driver, match);
-        }
-        System.out.println("found " + matchDivs.size() + " matches handled " +handledDivs.size());
-        driver.close();
         return result;
     }
 

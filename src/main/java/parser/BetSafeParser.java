@@ -30,85 +30,88 @@ public class BetSafeParser extends ParserBase{
 
 		ChromeDriver driver = getSeleniumDriver();
 
-		driver.manage().deleteAllCookies();
+		try {
+			driver.manage().deleteAllCookies();
 		
-		driver.get(url);
+			driver.get(url);
 		
-		JavascriptExecutor js = (JavascriptExecutor) driver;
-	    WebDriverWait wait = new WebDriverWait(driver, Duration.ofSeconds(30));
+			JavascriptExecutor js = (JavascriptExecutor) driver;
+		    WebDriverWait wait = new WebDriverWait(driver, Duration.ofSeconds(30));
 		
-	    wait.until(ExpectedConditions.numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), 0));
+		    wait.until(ExpectedConditions.numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), 0));
 
-	    List<WebElement> matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
+		    List<WebElement> matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
 		
-	    // Only headers not yet expanded are collected. Each is opened by its label: live, upcoming
-	    // today, tomorrow.
-	    List<WebElement> expandableDivs = driver.findElements(By.xpath("//div[contains(@class, 'obg-m-events-master-detail-header') and not(contains(@class, 'expanded'))]"));
+		    // Only headers not yet expanded are collected. Each is opened by its label: live, upcoming
+		    // today, tomorrow.
+		    List<WebElement> expandableDivs = driver.findElements(By.xpath("//div[contains(@class, 'obg-m-events-master-detail-header') and not(contains(@class, 'expanded'))]"));
 		
-		List<WebElement> handledDivs = new ArrayList<>();
+			List<WebElement> handledDivs = new ArrayList<>();
 
-		for(WebElement element : expandableDivs) {
-			try {
-				String xpath = ".//span[text()='Live']";
-				if(checkIfElementExists(element, xpath)) {
-					element.click();
-					// Waits for more rows than before the click, then takes the rows again so the
-					// next wait and the new-row filter use the larger count.
-					wait.until(ExpectedConditions.numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), matchDivs.size()));
-					matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
-					scrollElementIntoView(driver, element);
-				}
+			for(WebElement element : expandableDivs) {
+				try {
+					String xpath = ".//span[text()='Live']";
+					if(checkIfElementExists(element, xpath)) {
+						element.click();
+						// Waits for more rows than before the click, then takes the rows again so the
+						// next wait and the new-row filter use the larger count.
+						wait.until(ExpectedConditions.numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), matchDivs.size()));
+						matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
+						scrollElementIntoView(driver, element);
+					}
 				
-				xpath = ".//span[text()='Kommande idag']";
+					xpath = ".//span[text()='Kommande idag']";
 
-				if(checkIfElementExists(element, xpath)) {
-					scrollElementIntoViewCenter(driver, element);
+					if(checkIfElementExists(element, xpath)) {
+						scrollElementIntoViewCenter(driver, element);
 					
-					element.click();
-					wait.until(ExpectedConditions.numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), matchDivs.size()));
-					matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
-					scrollElementIntoView(driver, element);
+						element.click();
+						wait.until(ExpectedConditions.numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), matchDivs.size()));
+						matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
+						scrollElementIntoView(driver, element);
+					}
+					xpath = ".//span[text()='Imorgon']";
+
+					// Short pause so the page settles between headers.
+					Thread.sleep(200);
+
+					if(checkIfElementExists(element, xpath)) {
+						scrollElementIntoViewCenter(driver, element);
+					
+						element.click();
+					
+						wait.until(ExpectedConditions.numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), matchDivs.size()));
+						matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
+						scrollElementIntoView(driver, element);
+					}
+				}catch(ElementNotFoundException | InterruptedException ee) {}
+
+				// Rows are parsed after each header. handledDivs, compared by element equality, keeps
+				// a row from being parsed twice.
+				List<WebElement> newDivs = matchDivs.stream().filter(p -> !handledDivs.contains(p)).toList();
+				for(WebElement match : newDivs) {
+					parseMatch(driver, match);
+					handledDivs.add(match);
 				}
-				xpath = ".//span[text()='Imorgon']";
+			}
+		
+			expandAllMatches(driver, wait, matchDivs);
+			matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
 
-				// Short pause so the page settles between headers.
-				Thread.sleep(200);
+			js.executeScript("window.stop;");		
 
-				if(checkIfElementExists(element, xpath)) {
-					scrollElementIntoViewCenter(driver, element);
-					
-					element.click();
-					
-					wait.until(ExpectedConditions.numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), matchDivs.size()));
-					matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
-					scrollElementIntoView(driver, element);
-				}
-			}catch(ElementNotFoundException | InterruptedException ee) {}
-
-			// Rows are parsed after each header. handledDivs, compared by element equality, keeps
-			// a row from being parsed twice.
+			// Rows that appear only after the show-more expansion are parsed here. They are not added
+			// to handledDivs, so the printed handled count covers only rows from the header loop.
 			List<WebElement> newDivs = matchDivs.stream().filter(p -> !handledDivs.contains(p)).toList();
 			for(WebElement match : newDivs) {
+				scrollElementIntoViewCenter(driver, match);
 				parseMatch(driver, match);
-				handledDivs.add(match);
 			}
-		}
 		
-		expandAllMatches(driver, wait, matchDivs);
-		matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
-
-		js.executeScript("window.stop;");		
-
-		// Rows that appear only after the show-more expansion are parsed here. They are not added
-		// to handledDivs, so the printed handled count covers only rows from the header loop.
-		List<WebElement> newDivs = matchDivs.stream().filter(p -> !handledDivs.contains(p)).toList();
-		for(WebElement match : newDivs) {
-			scrollElementIntoViewCenter(driver, match);
-			parseMatch(driver, match);
+			System.out.println("found " + matchDivs.size() + " matches handled " + handledDivs.size());
+		} finally {
+			driver.quit();
 		}
-		
-		System.out.println("found " + matchDivs.size() + " matches handled " + handledDivs.size());
-		driver.close();
 		
 		return result;
 	}

@@ -34,62 +34,65 @@ public class NordicBetParser extends ParserBase {
     public List<ResultDTO> parseSoccerMatches() {
         String url = "https://d-cf.ndbplayground.net/stc--187551415/stc--187551415/fotboll";
         ChromeDriver driver = getSeleniumDriver();
-        driver.manage().deleteAllCookies();
-        driver.get(url);
-        JavascriptExecutor js = driver;
-        WebDriverWait wait = new WebDriverWait(driver, Duration.ofSeconds(30));
-        // Waits up to 30 seconds for the first match row. If none appears, the TimeoutException
-        // leaves this method.
-        wait.until(ExpectedConditions.numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), 0));
-        List<WebElement> matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
-        List<WebElement> expandableDivs =
-                driver.findElements(By.xpath("//div[contains(@class, 'obg-m-events-master-detail-header') and not(contains(@class, 'expanded'))]"));
-        for(WebElement element : expandableDivs){
-            try {
-                String xpath = ".//span[text()='Live']";
-                if(checkIfElementExists(element, xpath)){
-                    element.click();
-                    // Waits until the row count exceeds the count before the click. If the section
-                    // adds no rows, the wait throws after 30 seconds. The short sleep after it
-                    // gives the rows time to settle before the refetch.
-                    wait.until(numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), matchDivs.size()));
-                    Thread.sleep(200);
-                    matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
-                    scrollElementIntoView(driver,element);
+        try {
+            driver.manage().deleteAllCookies();
+            driver.get(url);
+            JavascriptExecutor js = driver;
+            WebDriverWait wait = new WebDriverWait(driver, Duration.ofSeconds(30));
+            // Waits up to 30 seconds for the first match row. If none appears, the TimeoutException
+            // leaves this method.
+            wait.until(ExpectedConditions.numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), 0));
+            List<WebElement> matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
+            List<WebElement> expandableDivs =
+                    driver.findElements(By.xpath("//div[contains(@class, 'obg-m-events-master-detail-header') and not(contains(@class, 'expanded'))]"));
+            for(WebElement element : expandableDivs){
+                try {
+                    String xpath = ".//span[text()='Live']";
+                    if(checkIfElementExists(element, xpath)){
+                        element.click();
+                        // Waits until the row count exceeds the count before the click. If the section
+                        // adds no rows, the wait throws after 30 seconds. The short sleep after it
+                        // gives the rows time to settle before the refetch.
+                        wait.until(numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), matchDivs.size()));
+                        Thread.sleep(200);
+                        matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
+                        scrollElementIntoView(driver,element);
+                    }
+                    xpath = ".//span[text()='Kommande idag']";
+                    if(checkIfElementExists(element, xpath)){
+                        element.click();
+                        wait.until(numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), matchDivs.size()));
+                        Thread.sleep(200);
+                        matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
+                        scrollElementIntoView(driver,element);
+                    }
+                    xpath = ".//span[text()='Imorgon']";
+                    if(checkIfElementExists(element, xpath)){
+                        element.click();
+                        wait.until(numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), matchDivs.size()));
+                        Thread.sleep(200);
+                        matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
+                        scrollElementIntoView(driver,element);
+                    }
+                } catch (ElementNotFoundException | InterruptedException e) {
+                    //do nothing
                 }
-                xpath = ".//span[text()='Kommande idag']";
-                if(checkIfElementExists(element, xpath)){
-                    element.click();
-                    wait.until(numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), matchDivs.size()));
-                    Thread.sleep(200);
-                    matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
-                    scrollElementIntoView(driver,element);
-                }
-                xpath = ".//span[text()='Imorgon']";
-                if(checkIfElementExists(element, xpath)){
-                    element.click();
-                    wait.until(numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), matchDivs.size()));
-                    Thread.sleep(200);
-                    matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
-                    scrollElementIntoView(driver,element);
-                }
-            } catch (ElementNotFoundException | InterruptedException e) {
-                //do nothing
+
             }
+            //We get all buttons with Visa fler/visa färre
+            expandAllMatches(driver,wait,matchDivs);
 
+            matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
+            js.executeScript("window.stop;");
+            // Every row found after all expansions is parsed here, with each one centred first.
+            for (WebElement match : matchDivs) {
+                scrollElementIntoViewCenter(driver, match);
+                parseMatch(driver, match);
+            }
+            System.out.println("found " + matchDivs.size() + " matches");
+        } finally {
+            driver.quit();
         }
-        //We get all buttons with Visa fler/visa färre
-        expandAllMatches(driver,wait,matchDivs);
-
-        matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
-        js.executeScript("window.stop;");
-        // Every row found after all expansions is parsed here, with each one centred first.
-        for (WebElement match : matchDivs) {
-            scrollElementIntoViewCenter(driver, match);
-            parseMatch(driver, match);
-        }
-        System.out.println("found " + matchDivs.size() + " matches");
-        driver.close();
         return parsedMatches;
     }
 

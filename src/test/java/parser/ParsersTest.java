@@ -10,6 +10,7 @@ import java.util.List;
 
 import object.ResultDTO;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -20,6 +21,11 @@ class ParsersTest {
 	private static List<String> describe(List<ResultDTO> games) {
 		return games.stream().map(g -> g.getHomeTeam() + " - " + g.getAwayTeam() + " " + g.getOdds1() + " "
 				+ g.getOddsX() + " " + g.getOdds2() + " " + g.getOver25() + " " + g.getUnder25()).toList();
+	}
+
+	@AfterEach
+	void leavesNoChromeDriverRunning() {
+		assertEquals(0, ProcessHandle.current().children().filter(ProcessHandle::isAlive).count());
 	}
 
 	@Test
