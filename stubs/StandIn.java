@@ -79,7 +79,7 @@ public class StandIn {
 			type = "application/json";
 		} else {
 			String page = Files.readString(SITES.resolve(site.equals("betsafe") ? "nordicbet.html" : site + ".html"));
-			String script = "const SITE = '" + site + "';\nconst GAMES = " + gamesAsJson(site) + ";\n"
+			String script = "const GAMES = " + gamesAsJson(site) + ";\n"
 					+ Files.readString(SITES.resolve("common.js"));
 			body = page.replace("/*GAMES*/", script).getBytes(StandardCharsets.UTF_8);
 			type = "text/html; charset=utf-8";

@@ -100,9 +100,9 @@ public class NordicBetParser extends ParserBase {
         List<WebElement> buttons = driver.findElements(By.xpath("//button[contains(@class,'obg-show-more-less-button')]"));
         for(WebElement button : buttons){
             WebElement findElement = button.findElement(By.xpath(".//span"));
-            // The loop ends only when the label contains "less". It keeps clicking while the label
-            // shows anything else, and never stops if that text does not appear.
-            while(!findElement.getText().contains("less")){
+            // The loop ends only when the label contains "färre" (Visa färre). It keeps clicking
+            // while the label shows anything else, and never stops if that text does not appear.
+            while(!findElement.getText().contains("färre")){
                 button.click();
                 try {
                     Thread.sleep(200);

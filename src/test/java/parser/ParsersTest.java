@@ -12,6 +12,7 @@ import object.ResultDTO;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Each parser against its stand-in page (stubs/sites), which shows the games of its data file.
@@ -29,6 +30,7 @@ class ParsersTest {
 	}
 
 	@Test
+	@Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void nordicBetOpensHeadersAndShowMore() {
 		assertEquals(List.of(
 				"Brugge - Anderlecht 1.95 3.9 3.6 1.9 1.9",
