@@ -155,6 +155,10 @@ public class BetSafeParser extends ParserBase{
 	private void parseMatch(ChromeDriver driver, WebElement match) {
 		try {
 			List<WebElement> participants = match.findElements(By.xpath(".//div[@class='obg-event-info-participant-label ng-star-inserted']"));
+			// A row with fewer than two participant labels adds no result.
+			if(participants.size() < 2) {
+				return;
+			}
 			String homeTeamName = participants.get(0).getAttribute("title");
 			String awayTeamName = participants.get(1).getAttribute("title");
 			//Get current odds for match
@@ -167,9 +171,10 @@ public class BetSafeParser extends ParserBase{
 			float odds2 = -1;
 
 			if(matchOddsContainer.isPresent()) {
-				// The first three odds in the match-result market are taken in 1, X, 2 order.
+				// The first three odds in the match-result market are taken in 1, X, 2 order; with
+				// fewer than three, all stay -1.
 				List<WebElement> oddsValueContainers = matchOddsContainer.get().findElements(By.xpath(".//section//span[@test-id='odds']"));
-				if(!oddsValueContainers.isEmpty()) {
+				if(oddsValueContainers.size() >= 3) {
 					odds1 = formatFloat(oddsValueContainers.get(0).getText());
 					oddsX = formatFloat(oddsValueContainers.get(1).getText());
 					odds2 = formatFloat(oddsValueContainers.get(2).getText());

@@ -125,8 +125,10 @@ public class NordicBetParser extends ParserBase {
     private void parseMatch(ChromeDriver driver, WebElement match) {
         try {
             List<WebElement> participants = match.findElements(By.xpath(".//div[@class='obg-event-info-participant-label ng-star-inserted']"));
-            // The row needs at least two participant labels. With fewer, get() throws
-            // IndexOutOfBoundsException, which is not caught.
+            // The row needs at least two participant labels; with fewer it adds no result.
+            if (participants.size() < 2) {
+                return;
+            }
             String homeTeamName = participants.get(0).getAttribute("title");
             String awayTeamName = participants.get(1).getAttribute("title");
 
@@ -137,9 +139,9 @@ public class NordicBetParser extends ParserBase {
             float odds2 = -1;
             if (matchOddsContainer.isPresent()) {
                 List<WebElement> oddsValueContainers = matchOddsContainer.get().findElements(By.xpath(".//section//span[@test-id='odds']"));
-                // When any odds are present, the first three are taken in order as home, draw and
-                // away.
-                if (!oddsValueContainers.isEmpty()) {
+                // When all three odds are present, they are taken in order as home, draw and away;
+                // with fewer, all three stay -1.
+                if (oddsValueContainers.size() >= 3) {
                     odds1 = formatFloat(oddsValueContainers.get(0).getText());
                     oddsX = formatFloat(oddsValueContainers.get(1).getText());
                     odds2 = formatFloat(oddsValueContainers.get(2).getText());

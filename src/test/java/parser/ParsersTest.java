@@ -48,6 +48,7 @@ class ParsersTest {
 				"Ajax - PSV 2.3 3.5 2.95 1.65 2.2",
 				"Feyenoord - AZ Alkmaar 1.9 3.7 3.8 -1.0 -1.0",
 				"Twente - Utrecht 2.0 3.6 3.5 1.8 1.95",
+				"Heerenveen - Groningen -1.0 -1.0 -1.0 1.75 2.05",
 				"Benfica - Porto 2.5 3.3 2.8 -1.0 -1.0",
 				"Sporting - Braga 1.7 3.8 4.8 1.85 1.95"),
 				describe(new BetSafeParser().seleniumPaseSoccerMatches()));
