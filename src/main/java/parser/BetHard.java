@@ -77,7 +77,7 @@ public class BetHard extends ParserBase{
 				int matchDivsBefore = driver.findElements(By.xpath("//div[@class='rj-ev-list__ev-card__inner']")).size();
 				webElement.click();
 				
-				wait.until(ExpectedConditions.numberOfElementsToBeMoreThan(By.xpath("//div[@class='rj-ev-list__ev-card__inner']"), matchDivsBefore - 1));
+				wait.until(ExpectedConditions.numberOfElementsToBeMoreThan(By.xpath("//div[@class='rj-ev-list__ev-card__inner']"), matchDivsBefore));
 			}
 			
 			// Only cards inside this group are read, so each card is taken from one group.
