@@ -8,6 +8,7 @@ import object.Odds;
 import object.ResultDTO;
 
 import org.openqa.selenium.By;
+import org.openqa.selenium.TimeoutException;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.support.ui.ExpectedConditions;
@@ -47,8 +48,13 @@ public class BWinParser extends ParserBase {
 		driver.get(url);
 		
 		// Waits for at least one event block, because findElements returns at once and would give
-		// an empty list while the page is still rendering.
-		wait.until(ExpectedConditions.numberOfElementsToBeMoreThan(By.xpath("//div[@class='calendar-event-info']"), 0));
+		// an empty list while the page is still rendering. A page that shows none adds nothing.
+		try {
+			wait.until(ExpectedConditions.numberOfElementsToBeMoreThan(By.xpath("//div[@class='calendar-event-info']"), 0));
+		} catch (TimeoutException e) {
+			System.out.println("No events found on " + url);
+			return;
+		}
 		
 		List<WebElement> matchDivs = driver.findElements(By.xpath("//div[@class='calendar-event-info']"));
 		
