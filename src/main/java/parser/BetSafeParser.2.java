@@ -95,7 +95,7 @@ public class BetSafeParser extends ParserBase {
             //There should now be new matchdivs, we should only handle the new ones
             matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
 
-            js.executeScript("window.stop;");
+            js.executeScript("window.stop();");
             // Rows parsed here are not added to handledDivs, so the printed handled count covers only
             // the section loop.
             List<WebElement> newDivs =  matchDivs.stream().filter(div -> !handledDivs.contains(div)).toList();

@@ -98,7 +98,7 @@ public class BetSafeParser extends ParserBase{
 			expandAllMatches(driver, wait, matchDivs);
 			matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
 
-			js.executeScript("window.stop;");		
+			js.executeScript("window.stop();");		
 
 			// Rows that appear only after the show-more expansion are parsed here. They are not added
 			// to handledDivs, so the printed handled count covers only rows from the header loop.

@@ -83,7 +83,7 @@ public class NordicBetParser extends ParserBase {
             expandAllMatches(driver,wait,matchDivs);
 
             matchDivs = driver.findElements(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"));
-            js.executeScript("window.stop;");
+            js.executeScript("window.stop();");
             // Every row found after all expansions is parsed here, with each one centred first.
             for (WebElement match : matchDivs) {
                 scrollElementIntoViewCenter(driver, match);
