@@ -7,6 +7,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -98,8 +99,8 @@ public class Mysql
 		// Team lookup and creation need both ids, so a negative one skips the whole result.
 		if ((result.getCountryId() < 0) || (result.getLeagueId() < 0))
 		{
-			System.out.println(String.format("Must supply countryId %s and leagueId %s", new Object[]{
-					Integer.valueOf(result.getCountryId()), Integer.valueOf(result.getLeagueId())}));
+			System.out.println(String.format("Must supply countryId %s and leagueId %s",
+					result.getCountryId(), result.getLeagueId()));
 			return;
 		}
 		try
@@ -109,8 +110,8 @@ public class Mysql
 			// A team that could not be found or inserted has id -1; no game is stored for it.
 			if ((homeTeamId < 0) || (awayTeamId < 0))
 			{
-				System.out.println(String.format("No team ids for %s (%s) and %s (%s)", new Object[]{
-						result.getHomeTeam(), Integer.valueOf(homeTeamId), result.getAwayTeam(), Integer.valueOf(awayTeamId)}));
+				System.out.println(String.format("No team ids for %s (%s) and %s (%s)",
+						result.getHomeTeam(), homeTeamId, result.getAwayTeam(), awayTeamId));
 				return;
 			}
 
@@ -383,9 +384,9 @@ public class Mysql
 			{
 				String insertSql = "INSERT INTO Team (name, sportId, countryId, leagueId) VALUES (? ,? ,? ,?)";
 
-				// The 1 is Statement.RETURN_GENERATED_KEYS, needed for the getGeneratedKeys() call
-				// below. If the insert throws, teamId keeps the value getId returned.
-				try (PreparedStatement stat = this.conn.prepareStatement(insertSql, 1)) {
+				// RETURN_GENERATED_KEYS is needed for the getGeneratedKeys() call below. If the
+				// insert throws, teamId keeps the value getId returned.
+				try (PreparedStatement stat = this.conn.prepareStatement(insertSql, Statement.RETURN_GENERATED_KEYS)) {
 					stat.setString(1, teamName.trim());
 					stat.setInt(2, sportId);
 					stat.setInt(3, countryId);
@@ -403,7 +404,7 @@ public class Mysql
 		}
 		else
 		{
-			Log.getLog().info("No league Specified for " + teamName + " with countryId " + countryId, new Object[0]);
+			Log.getLog().info("No league Specified for " + teamName + " with countryId " + countryId);
 			teamId = -1;
 		}
 		return teamId;
@@ -440,7 +441,7 @@ public class Mysql
 			stat.executeUpdate();
 		} catch (SQLException e) {
 			// Logs every bound value so the failing update can be reproduced.
-			Log.getLog().info("Failing sql: %s, %s, %s, %s, %s, %s, %s", new Object[]{sql, parsedYear, Integer.valueOf(currentParsePage), gameDate.toString(), Integer.valueOf(sportId), Integer.valueOf(countryId), Integer.valueOf(leagueId)});
+			Log.getLog().info("Failing sql: %s, %s, %s, %s, %s, %s, %s", sql, parsedYear, currentParsePage, gameDate.toString(), sportId, countryId, leagueId);
 			e.printStackTrace();
 		}
 	}
