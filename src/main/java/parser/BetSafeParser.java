@@ -35,7 +35,7 @@ public class BetSafeParser extends ParserBase{
 		
 			driver.get(url);
 		
-			JavascriptExecutor js = (JavascriptExecutor) driver;
+			JavascriptExecutor js = driver;
 		    WebDriverWait wait = new WebDriverWait(driver, Duration.ofSeconds(30));
 		
 		    wait.until(ExpectedConditions.numberOfElementsToBeMoreThan(By.xpath("//div[contains(@class,'obg-event-row-event-container')]"), 0));

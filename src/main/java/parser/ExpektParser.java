@@ -47,8 +47,7 @@ public class ExpektParser extends ParserBase {
     public List<ResultDTO> seleniumParseSoccerMatches() {
         List<ResultDTO> result = new ArrayList<>();
         String url = "https://www.expekt.se/sv-se/sports#filter/football";
-        ParserBase pb = new ParserBase();
-        ChromeDriver driver = pb.getSeleniumDriver();
+        ChromeDriver driver = getSeleniumDriver();
 
         try {
             driver.get(url);
@@ -183,7 +182,6 @@ public class ExpektParser extends ParserBase {
 
             System.out.println(page.asNormalizedText());
             page.getWebResponse();
-            int i = 0;
 
             System.out.println("Done waiting " + LocalDateTime.now());
         } catch (FailingHttpStatusCodeException | IOException e) {
