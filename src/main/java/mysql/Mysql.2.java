@@ -486,9 +486,9 @@ public class Mysql
 			} else if (leagueId > -1) {
 				stat.setInt(2, leagueId);
 			}
-			ResultSet insertRs = stat.executeQuery();
-			if (insertRs.next()) {
-				id = insertRs.getInt("id");
+			ResultSet rs = stat.executeQuery();
+			if (rs.next()) {
+				id = rs.getInt("id");
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -554,10 +554,10 @@ public class Mysql {
 			} else if (leagueId > -1) {
 				stat.setInt(2, leagueId);
 			}
-			final ResultSet insertRs = stat.executeQuery();
+			final ResultSet rs = stat.executeQuery();
 			
-			if (insertRs.next()) {
-				id = insertRs.getInt("id");
+			if (rs.next()) {
+				id = rs.getInt("id");
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();

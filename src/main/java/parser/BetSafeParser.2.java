@@ -113,12 +113,12 @@ public class BetSafeParser extends ParserBase {
     private void expandAllMatches(ChromeDriver driver, WebDriverWait wait, List<WebElement> matchDivs) {
         List<WebElement> buttons = driver.findElements(By.xpath("//button[contains(@class,'obg-show-more-less-button')]"));
         for (WebElement button : buttons) {
-            WebElement findElement = button.findElement(By.xpath(".//span"));
+            WebElement buttonLabel = button.findElement(By.xpath(".//span"));
             // Clicks until the label contains "färre". If the label never changes, this loop does
             // not end.
-            while (!findElement.getText().contains("färre")) {
+            while (!buttonLabel.getText().contains("färre")) {
                 //Scroll to the button before clicking it
-                scrollElementIntoView(driver, findElement);
+                scrollElementIntoView(driver, buttonLabel);
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
@@ -126,10 +126,10 @@ public class BetSafeParser extends ParserBase {
                 }
                 // Centres the label before the click so the button is in the viewport when
                 // clicked.
-                scrollElementIntoViewCenter(driver, findElement);
+                scrollElementIntoViewCenter(driver, buttonLabel);
                 button.click();
-                findElement = button.findElement(By.xpath(".//span"));
-                scrollElementIntoViewCenter(driver, findElement);
+                buttonLabel = button.findElement(By.xpath(".//span"));
+                scrollElementIntoViewCenter(driver, buttonLabel);
             }
         }
         // With no buttons nothing was expanded, and waiting for more rows would only time out.

@@ -124,9 +124,9 @@ public class BetSafeParser extends ParserBase{
 		List<WebElement> buttons = driver.findElements(By.xpath("//button[contains(@class,'obg-show-more-less-button')]"));
 		// keep clicking "show more" until the button offers "show fewer"
 		for(WebElement button : buttons) {
-			WebElement findElement = button.findElement(By.xpath(".//span"));
-			while(!findElement.getText().contains("färre")) {
-				scrollElementIntoView(driver, findElement);
+			WebElement buttonLabel = button.findElement(By.xpath(".//span"));
+			while(!buttonLabel.getText().contains("färre")) {
+				scrollElementIntoView(driver, buttonLabel);
 				
 				try {
 					Thread.sleep(200);
@@ -134,10 +134,10 @@ public class BetSafeParser extends ParserBase{
 					e.printStackTrace();
 				}
 				
-				scrollElementIntoViewCenter(driver, findElement);
+				scrollElementIntoViewCenter(driver, buttonLabel);
 				button.click();
-				findElement = button.findElement(By.xpath(".//span"));
-				scrollElementIntoViewCenter(driver, findElement);
+				buttonLabel = button.findElement(By.xpath(".//span"));
+				scrollElementIntoViewCenter(driver, buttonLabel);
 			}
 		}
 

@@ -99,17 +99,17 @@ public class NordicBetParser extends ParserBase {
     private void expandAllMatches(ChromeDriver driver, WebDriverWait wait, List<WebElement> matchDivs) {
         List<WebElement> buttons = driver.findElements(By.xpath("//button[contains(@class,'obg-show-more-less-button')]"));
         for(WebElement button : buttons){
-            WebElement findElement = button.findElement(By.xpath(".//span"));
+            WebElement buttonLabel = button.findElement(By.xpath(".//span"));
             // The loop ends only when the label contains "färre" (Visa färre). It keeps clicking
             // while the label shows anything else, and never stops if that text does not appear.
-            while(!findElement.getText().contains("färre")){
+            while(!buttonLabel.getText().contains("färre")){
                 button.click();
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                findElement = button.findElement(By.xpath(".//span"));
+                buttonLabel = button.findElement(By.xpath(".//span"));
             }
         }
         // Without buttons nothing was expanded, so there is nothing to wait for.

@@ -66,8 +66,8 @@ public class OddsPortal extends ParserBase implements ParserJoinedFunctions{
         // baseDate must be set before scraping, because setGameDate builds every match date from
         // it. This targets two days ahead.
         baseDate = LocalDateTime.now().plusDays(2);
-        String dateTomorrow = LocalDate.now().plusDays(2).format(DateTimeFormatter.ofPattern(DATE_PATTERN));
-        getMatchesByDateSelenium(dateTomorrow);
+        String date = LocalDate.now().plusDays(2).format(DateTimeFormatter.ofPattern(DATE_PATTERN));
+        getMatchesByDateSelenium(date);
     }
 
     public void getTodaysMatches() {
